@@ -1,0 +1,46 @@
+package com.cyrevik.shuraim;
+
+final class Audio23451$17
+    implements TrackTagsCallback
+{
+
+    Audio23451$17(Audio23451 audioplayer, AudioItem audioitem)
+    {
+        outer = audioplayer;
+        item = audioitem;
+    }
+
+    /**
+     * Hides dialog 3 before filling the track-info fields and showing dialog 2; null tags give
+     * empty artist, album and genre.
+     */
+    @Override
+    public final void onTagsRead(TrackTags tracktags)
+    {
+        outer.removeDialog(3);
+        Audio23451.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        if (tracktags != null)
+        {
+            outer.trackInfoArtist = tracktags.artist;
+            outer.trackInfoAlbum = tracktags.album;
+            outer.trackInfoGenre = tracktags.genre;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoGenre = "";
+        }
+        // The comment field is always cleared, even when tags were read.
+        outer.trackInfoComment = "";
+        outer.trackInfoPath = item.path;
+        Audio23451.access$5100(outer);
+        // Set before showDialog(2) so the dialog is built in track-info mode.
+        outer.showingTrackInfo = true;
+        Audio23451.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio23451 outer;
+    final AudioItem item;
+}
