@@ -17,7 +17,7 @@ final class Audio23451$16
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Audio23451.access$3300(outer, item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override

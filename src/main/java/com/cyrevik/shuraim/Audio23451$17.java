@@ -18,7 +18,7 @@ final class Audio23451$17
     public final void onTagsRead(TrackTags tracktags)
     {
         outer.removeDialog(3);
-        Audio23451.access$5300(outer);
+        outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (tracktags != null)
         {
@@ -34,10 +34,10 @@ final class Audio23451$17
         // The comment field is always cleared, even when tags were read.
         outer.trackInfoComment = "";
         outer.trackInfoPath = item.path;
-        Audio23451.access$5100(outer);
+        outer.pendingTrackItem = null;
         // Set before showDialog(2) so the dialog is built in track-info mode.
         outer.showingTrackInfo = true;
-        Audio23451.access$5500(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 

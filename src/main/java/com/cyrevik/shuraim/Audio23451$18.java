@@ -16,15 +16,15 @@ final class Audio23451$18
         // Fallback when tags cannot be read: title and path come from the item, all other fields
         // stay empty.
         outer.removeDialog(3);
-        Audio23451.access$5300(outer);
-        Audio23451.access$5500(outer);
+        outer.pendingTask = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoGenre = "";
         outer.trackInfoComment = "";
         outer.trackInfoPath = item.path;
-        Audio23451.access$5100(outer);
+        outer.pendingTrackItem = null;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -120,6 +120,9 @@ public class Audio23451 extends AndromoActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	String trackInfoGenre;
+	String trackInfoComment;
+	String trackInfoPath;
 	AudioItem pendingTrackItem;
 	MetadataTask pendingTask;
 	volatile String lastBadHtml;
@@ -286,6 +289,11 @@ public class Audio23451 extends AndromoActivity
 				cacheLoadIntent.putExtra("com.cyrevik.shuraim.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(cacheLoadIntent);
 			}
+
+			// Audit the list against the files on disk
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.parent = Audio23451.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -491,7 +499,7 @@ public class Audio23451 extends AndromoActivity
 	 * Runs from a metadata task callback, so the dialog work is posted to the main thread. Pending
 	 * task and item are cleared first so a configuration change does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1067,7 +1075,7 @@ public class Audio23451 extends AndromoActivity
 		builder.shuffleMode = getShuffleModeOrDefault();
 		builder.repeatMode = getRepeatModeOrDefault();
 		builder.activityClassName = getClass().getName();
-		Audio23451_PlaylistManager.setPlaylist(builder.build());
+		Audio23451_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23451_track_files);
 		intent.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23451_track_titles);
 		intent.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio23451_track_descriptions);
@@ -1333,7 +1341,7 @@ public class Audio23451 extends AndromoActivity
 		Intent intent = new Intent("com.cyrevik.shuraim.Audio23451.PlaylistManager.action.SAVE", null, this,
 				Audio23451_PlaylistManager.class);
 		intent.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.FILENAME", "Audio23451_playlist.json");
-		Audio23451_PlaylistManager.setPlaylist(playlist);
+		Audio23451_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1643,7 +1651,7 @@ public class Audio23451 extends AndromoActivity
 					if (playlist != null) {
 						playIntent.putExtra("com.cyrevik.shuraim.extra.PLAYLIST_ID", playlist.id);
 					}
-					playIntent.putExtra("com.cyrevik.shuraim.extra.PLAYLIST_MANAGER_PREFIX", Audio23451_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.cyrevik.shuraim.extra.PLAYLIST_MANAGER_PREFIX", Audio23451_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.cyrevik.shuraim.extra.TITLE", title);
 					}
@@ -1753,11 +1761,11 @@ public class Audio23451 extends AndromoActivity
 					audioService.setResumeFromCurrentPosition(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 					}
 					cacheChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress2(playlist.getItemUri(position), 0);
 					cacheChanged = true;
 				}
 				if (cacheChanged) {
@@ -1930,6 +1938,8 @@ public class Audio23451 extends AndromoActivity
 			if (Audio23451_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
+			playlist = Audio23451_PlaylistManager.getCurrentPlaylist();
+			refreshPlaylistAdapter();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2495,6 +2505,9 @@ public class Audio23451 extends AndromoActivity
 			intent.putExtra("com.cyrevik.shuraim.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are created once per start and removed in onStop; the null checks keep them
 		// from being registered twice.
 		if (audioServiceReceiver == null) {
@@ -2550,6 +2563,10 @@ public class Audio23451 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2614,7 +2631,7 @@ public class Audio23451 extends AndromoActivity
 				// Restore the modes each time the playlist is set
 				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				Playlist loadedPlaylist = Audio23451_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio23451_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2641,7 +2658,7 @@ public class Audio23451 extends AndromoActivity
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
-				Playlist expandedPlaylist = Audio23451_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio23451_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2814,7 +2831,7 @@ public class Audio23451 extends AndromoActivity
 
 							// Adjust the cached items to reflect the current file system
 							if (parent.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = parent.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A downloaded item whose file is gone or unreadable is marked
 									// not downloaded.
@@ -2877,7 +2894,7 @@ public class Audio23451 extends AndromoActivity
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
 							if (parent.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = parent.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (externalStorageMounted && parent.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;

@@ -154,7 +154,7 @@ public class Audio23451_PlaylistManager extends IntentService
                 intent.setAction("com.cyrevik.shuraim.Audio23451.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.FILENAME", fileName);
-                broadcasts.a(intent);
+                broadcasts.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioexception)
@@ -202,12 +202,22 @@ public class Audio23451_PlaylistManager extends IntentService
         {
             intent.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcasts.a(intent);
+        broadcasts.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
     {
         return currentPlaylist;
+    }
+
+    static boolean hasPlaylist(ContextWrapper contextwrapper)
+    {
+        return currentPlaylist != null;
+    }
+
+    static boolean isSaved(ContextWrapper contextwrapper)
+    {
+        return getStatus(contextwrapper) == PlaylistStatus.SAVED;
     }
 
     static boolean isExpanding(ContextWrapper contextwrapper)
@@ -291,7 +301,7 @@ public class Audio23451_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     loaded.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.FILENAME", fileName);
                     loaded.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcasts.a(loaded);
+                    broadcasts.sendBroadcast(loaded);
                 }
                 return;
             } else
@@ -303,7 +313,7 @@ public class Audio23451_PlaylistManager extends IntentService
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.STATUS", status.name());
                 intent.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.FILENAME", fileName);
-                broadcasts.a(intent);
+                broadcasts.sendBroadcast(intent);
                 return;
             }
         }
@@ -389,7 +399,7 @@ public class Audio23451_PlaylistManager extends IntentService
                         expandedIntent.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expanded;
                         expandedIntent.putExtra("com.cyrevik.shuraim.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        broadcasts.a(expandedIntent);
+                        broadcasts.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding)
                     {

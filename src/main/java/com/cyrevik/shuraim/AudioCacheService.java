@@ -350,6 +350,13 @@ public class AudioCacheService extends Service implements CacheEventListener {
         return cache != null ? cache.getItem(fileUrl) : CacheItem.empty();
     }
 
+    /**
+     * The path of a file in the cache folder.
+     */
+    public String getFilePath(String fileName) {
+        return new File(AudioCacheMap.directory, fileName).getPath();
+    }
+
     public String getPath(String fileUrl) {
         return cache != null ? cache.getPath(fileUrl) : "";
     }
@@ -420,6 +427,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel must exist before startForeground posts to it on Android O and later. Low
         // importance, no badge, lights or vibration, and hidden on the lock screen.

@@ -1,0 +1,11 @@
+package com.cyrevik.shuraim;
+
+public class ObjectUtils {
+
+	/**
+	 * Null-safe equality: two nulls are equal.
+	 */
+	public static boolean equal(Object a, Object b) {
+		return a == null ? b == null : a.equals(b);
+	}
+}

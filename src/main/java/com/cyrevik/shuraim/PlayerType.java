@@ -1,0 +1,6 @@
+package com.cyrevik.shuraim;
+
+public enum PlayerType {
+	STREAM,
+	DOWNLOAD
+}

@@ -1,0 +1,6 @@
+package com.cyrevik.shuraim;
+
+public interface TrackTagsCallback {
+
+	void onTagsRead(TrackTags tags);
+}
