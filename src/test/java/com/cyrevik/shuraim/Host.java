@@ -1,0 +1,105 @@
+package com.cyrevik.shuraim;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The host's part under Robolectric: creates each service the app starts or binds, hands its binder
+ * to bindService, delivers every started intent to it (an IntentService's work included), runs
+ * AsyncTask work in place and gives every media source a 3-minute track.
+ */
+final class Host {
+
+	static final int TRACK_MILLIS = 180000;
+
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, Service> services = new HashMap<>();
+	private final List<Intent> bindOnlyIntents = new ArrayList<>();
+	private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
+	private int startId;
+
+	Host() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		Audio23451_PlaylistManager.setCurrentPlaylist(null);
+		bind(new Intent("com.cyrevik.shuraim.audio.action.START", null, app, AudioService.class), true);
+		bind(new Intent("com.cyrevik.shuraim.audio.action.PLAY", null, app, AudioService.class), false);
+		bind(new Intent(app, AudioCacheService.class), true);
+	}
+
+	/**
+	 * Hands the service's binder to bindService calls with this intent. Robolectric also lists a
+	 * bound intent as started: one that the app only binds is not delivered.
+	 */
+	private void bind(Intent intent, boolean bindOnly) {
+		Class<? extends Service> type = service(intent.getComponent());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type).onBind(null));
+		if (bindOnly) {
+			bindOnlyIntents.add(intent);
+		}
+	}
+
+	<T extends Service> T service(Class<T> type) {
+		Service service = services.get(type);
+		if (service == null) {
+			service = Robolectric.buildService(type).create().get();
+			services.put(type, service);
+		}
+		return type.cast(service);
+	}
+
+	/**
+	 * Runs the main looper and delivers started intents until nothing is left to do.
+	 */
+	void pump() {
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			boolean bindOnly = bindOnlyIntents.stream().anyMatch(intent::filterEquals);
+			// The same intent started and bound is listed twice
+			if (delivered.add(intent) && !bindOnly) {
+				deliver(intent);
+			}
+		}
+	}
+
+	void deliver(Intent intent) {
+		Service service = service(service(intent.getComponent()));
+		service.onStartCommand(intent, 0, ++startId);
+		if (service instanceof IntentService) {
+			Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+			shadowOf(looper).idle();
+		}
+	}
+
+	private static Class<? extends Service> service(ComponentName component) {
+		try {
+			return Class.forName(component.getClassName()).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,12 @@
+// Test-scope stand-in for androidx.test's monitor library (an aar on a registry not reached here):
+// the members Robolectric calls.
+package androidx.test.runner.intent;
+
+public final class IntentMonitorRegistry {
+
+	private static IntentMonitor monitor;
+
+	public static void registerInstance(IntentMonitor instance) {
+		monitor = instance;
+	}
+}

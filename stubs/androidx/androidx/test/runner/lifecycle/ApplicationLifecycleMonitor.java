@@ -1,0 +1,6 @@
+// Test-scope stand-in for androidx.test's monitor library (an aar on a registry not reached here):
+// the members Robolectric calls.
+package androidx.test.runner.lifecycle;
+
+public interface ApplicationLifecycleMonitor {
+}

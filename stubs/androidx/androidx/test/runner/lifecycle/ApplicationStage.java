@@ -1,0 +1,5 @@
+// Test-scope stand-in for androidx.test's monitor library (an aar on a registry not reached here):
+// the members Robolectric calls.
+package androidx.test.runner.lifecycle;
+
+public enum ApplicationStage { PRE_ON_CREATE, CREATED }
