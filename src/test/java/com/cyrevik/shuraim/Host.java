@@ -7,14 +7,21 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,6 +73,49 @@ final class Host {
 			services.put(type, service);
 		}
 		return type.cast(service);
+	}
+
+	/**
+	 * Starts the launcher screen and lets it load its playlist.
+	 */
+	ActivityController<Audio23451> start(Intent intent) {
+		ActivityController<Audio23451> controller = Robolectric.buildActivity(Audio23451.class, intent).setup();
+		pump();
+		return controller;
+	}
+
+	/**
+	 * Records the local broadcasts with these actions.
+	 */
+	List<Intent> record(String... actions) {
+		List<Intent> received = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+		return received;
+	}
+
+	/**
+	 * Saves the screen's playlist file with these tracks, as the playlist manager would.
+	 */
+	void savePlaylist(String[] files, String[] types) throws IOException {
+		String[] titles = new String[files.length];
+		for (int i = 0; i < files.length; i++) {
+			titles[i] = "Track " + (i + 1);
+		}
+		Playlist.Builder builder = new Playlist.Builder(Audio23451.PLAYLIST_ID, "");
+		Playlist playlist = builder.addTracks(files, titles, titles, types).build();
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23451_playlist.json", 0))) {
+			new Playlist.Serializer(playlist).write(out);
+		}
 	}
 
 	/**
