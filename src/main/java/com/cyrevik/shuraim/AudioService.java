@@ -98,13 +98,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			pause();
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
-		} else if (ACTION_PREVIOUS.equals(action)) {
-			if (playlist != null && playlist.size() > 0) {
-				playTrack(playlist.previous());
-			}
-		} else if (ACTION_NEXT.equals(action)) {
-			if (playlist != null && playlist.size() > 0) {
-				playTrack(playlist.next(Playlist.AdvanceMode.MANUAL));
+		} else if ((ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) && playlist != null && playlist.size() > 0) {
+			int index = ACTION_PREVIOUS.equals(action) ? playlist.previous() : playlist.next(Playlist.AdvanceMode.MANUAL);
+			// A stopped player only moves the selection
+			if (state == State.Stopped) {
+				setState(State.Stopped);
+			} else {
+				playTrack(index);
 			}
 		}
 		return START_NOT_STICKY;

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,6 +84,18 @@ final class Host {
 		ActivityController<Audio23451> controller = Robolectric.buildActivity(Audio23451.class, intent).setup();
 		pump();
 		return controller;
+	}
+
+	/**
+	 * The view of a track list row, once the screen is laid out.
+	 */
+	static View row(Audio23451 activity, int index) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, root.getWidth(), root.getHeight());
+		ListView list = (ListView) activity.recyclerView.getChildAt(0);
+		return list.getChildAt(index - list.getFirstVisiblePosition());
 	}
 
 	/**

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -31,17 +30,13 @@ public class StartApp {
 		Host host = new Host();
 		Audio23451 activity = Robolectric.buildActivity(Audio23451.class).setup().get();
 		host.pump();
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, root.getWidth(), root.getHeight());
 		System.out.println("Title: " + activity.getTitle());
-		ListView list = (ListView) activity.recyclerView.getChildAt(0);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			System.out.println("Row " + (list.getFirstVisiblePosition() + i) + ": "
-					+ ((TextView) row.findViewById(R.id.row_title)).getText() + " " + ((TextView) row.findViewById(R.id.row_state)).getText());
+		for (int i = 0; i < activity.recyclerView.getAdapter().getItemCount(); i++) {
+			View row = Host.row(activity, i);
+			System.out.println("Row " + i + ": " + ((TextView) row.findViewById(R.id.row_title)).getText() + " "
+					+ ((TextView) row.findViewById(R.id.row_state)).getText());
 		}
+		View root = activity.getWindow().getDecorView();
 		System.out.println("Controls: " + text(activity, R.id.track_title) + " | " + text(activity, R.id.time_current)
 				+ " / " + text(activity, R.id.time_total) + " | play " + shown(activity, R.id.play) + ", pause " + shown(activity, R.id.pause));
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
