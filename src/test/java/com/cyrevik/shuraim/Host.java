@@ -22,8 +22,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -130,6 +133,22 @@ final class Host {
 		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23451_playlist.json", 0))) {
 			new Playlist.Serializer(playlist).write(out);
 		}
+	}
+
+	/**
+	 * Serves the body at the path from this machine, with the content type; returns the server's
+	 * base url.
+	 */
+	static String serve(String path, String contentType, byte[] body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", contentType);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	/**
