@@ -9,17 +9,16 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to the media
- * store and makes it the default sound of that type; reports RINGTONE_SET or ERROR.
+ * Copies a track through the media store into the public Ringtones, Notifications or Alarms folder
+ * and makes it the default sound of that type; reports RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -37,27 +36,29 @@ public class SetRingtoneService extends IntentService {
 			String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
 			String source = item.uri.replaceAll("[?#].*$", "");
-			File target = new File(Environment.getExternalStoragePublicDirectory(directory), source.substring(source.lastIndexOf('/') + 1));
-			target.getParentFile().mkdirs();
+			String name = source.substring(source.lastIndexOf('/') + 1);
+			String mimeType = URLConnection.guessContentTypeFromName(name);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null && mimeType.startsWith("audio/") ? mimeType : "audio/mpeg");
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null) {
+				throw new IOException("The media store did not take " + name);
+			}
 			String cachedPath = item.isAsset() ? null : AudioService.getCachedPath(item);
 			try (InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 					: cachedPath != null ? new FileInputStream(cachedPath) : new URL(item.uri).openStream();
-				 OutputStream out = new FileOutputStream(target)) {
+				 OutputStream out = getContentResolver().openOutputStream(uri)) {
 				byte[] buffer = new byte[16384];
 				int count;
 				while ((count = in.read(buffer)) > 0) {
 					out.write(buffer, 0, count);
 				}
-			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
-			if (uri == null) {
-				throw new IOException("The media store did not take " + target);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		} catch (IOException | RuntimeException e) {
