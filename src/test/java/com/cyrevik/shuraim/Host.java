@@ -152,30 +152,46 @@ final class Host {
 	}
 
 	/**
-	 * Runs the main looper and delivers started intents until nothing is left to do.
+	 * Runs the main looper and delivers started intents until nothing is left to do. As on a
+	 * device, each service's onStartCommand runs before the IntentService workers take their
+	 * queued intents.
 	 */
 	void pump() {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent == null) {
+			List<Looper> workers = new ArrayList<>();
+			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				boolean bindOnly = bindOnlyIntents.stream().anyMatch(intent::filterEquals);
+				// The same intent started and bound is listed twice
+				if (delivered.add(intent) && !bindOnly) {
+					workers.add(startCommand(intent));
+				}
+			}
+			if (workers.isEmpty()) {
 				return;
 			}
-			boolean bindOnly = bindOnlyIntents.stream().anyMatch(intent::filterEquals);
-			// The same intent started and bound is listed twice
-			if (delivered.add(intent) && !bindOnly) {
-				deliver(intent);
+			for (Looper worker : workers) {
+				if (worker != null) {
+					shadowOf(worker).idle();
+				}
 			}
 		}
 	}
 
 	void deliver(Intent intent) {
+		Looper worker = startCommand(intent);
+		if (worker != null) {
+			shadowOf(worker).idle();
+		}
+	}
+
+	/**
+	 * Calls the service's onStartCommand; returns the worker looper of an IntentService.
+	 */
+	private Looper startCommand(Intent intent) {
 		Service service = service(service(intent.getComponent()));
 		service.onStartCommand(intent, 0, ++startId);
-		if (service instanceof IntentService) {
-			Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-			shadowOf(looper).idle();
-		}
+		return service instanceof IntentService ? ReflectionHelpers.getField(service, "mServiceLooper") : null;
 	}
 
 	private static Class<? extends Service> service(ComponentName component) {
