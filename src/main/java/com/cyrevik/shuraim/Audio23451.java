@@ -1659,8 +1659,8 @@ public class Audio23451 extends AndromoActivity
 					// The pending load intent lets the service reload this playlist before
 					// autoplay if the activity is gone by then.
 					playIntent.putExtra("com.cyrevik.shuraim.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-					PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 					if (autoplayIntent != null) {
 						if (audioCacheService != null) {
 							// A bound cache service takes the download directly; otherwise an

@@ -74,6 +74,18 @@ public class CacheTest {
 	}
 
 	@Test
+	public void playAndDownloadPlaysTheCopyOnceDownloaded() throws Exception {
+		start("/song.mp3", "audio/mpeg");
+		select(11);
+		host.pump();
+
+		AudioService player = host.service(AudioService.class);
+		assertTrue(new File(cache.getPath(url)).exists());
+		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
+	}
+
+	@Test
 	public void cancelStopsAQueuedDownload() throws Exception {
 		start("/song.mp3", "audio/mpeg");
 		select(12);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -215,6 +216,20 @@ public class PlaybackTest {
 
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals("Interlude", service.getCurrentItem().title);
+	}
+
+	@Test
+	public void aServiceWaitingForItsPlaylistLoadsItAndPlays() throws Exception {
+		host.savePlaylist(new String[]{"track1.wav", "track2.wav"}, new String[]{"file", "file"});
+		Intent load = Audio23451_PlaylistManager.createLoadIntent(host.app, "Audio23451_playlist.json");
+		host.deliver(new Intent("com.cyrevik.shuraim.audio.action.PLAY", null, host.app, AudioService.class)
+				.putExtra("com.cyrevik.shuraim.extra.TRACK_INDEX", 1)
+				.putExtra("com.cyrevik.shuraim.extra.PLAYLIST_ID", Audio23451.PLAYLIST_ID)
+				.putExtra("com.cyrevik.shuraim.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+		host.pump();
+
+		assertEquals(AudioService.State.Playing, service.getState());
+		assertEquals("Track 2", service.getCurrentItem().title);
 	}
 
 	@Test

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -98,6 +100,9 @@ public class PlaylistScreenTest {
 	public void recreateKeepsTheListFromMemoryAndTheStatusText() {
 		ActivityController<Audio23451> controller = host.start(new Intent(host.app, Audio23451.class));
 		controller.get().onTrackClick(1);
+		RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		controller.get().onContextItemSelected(info);
 		host.pump();
 		List<Intent> loads = host.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 
@@ -107,6 +112,8 @@ public class PlaylistScreenTest {
 		assertTrue(loads.isEmpty());
 		assertEquals(4, activity.recyclerView.getAdapter().getItemCount());
 		assertEquals("Interlude", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+		assertTrue(activity.showingTrackInfo);
+		assertEquals("Opening", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
 	}
 
 	private Intent managerIntent(String action) {
