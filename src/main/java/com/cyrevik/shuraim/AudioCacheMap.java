@@ -109,7 +109,8 @@ public class AudioCacheMap {
 	}
 
 	public String getPath(String url) {
-		return new File(directory, itemFor(url).fileName).getPath();
+		CacheItem item = items.get(url);
+		return new File(directory, item != null ? item.fileName : fileNameFor(url)).getPath();
 	}
 
 	public String getTempPath(String url) {
