@@ -8,11 +8,9 @@ import android.os.Bundle;
 public final class InstrumentationRegistry {
 
 	private static Instrumentation instrumentation;
-	private static Bundle arguments;
 
 	public static void registerInstance(Instrumentation instance, Bundle args) {
 		instrumentation = instance;
-		arguments = args;
 	}
 
 	public static Instrumentation getInstrumentation() {
