@@ -536,13 +536,14 @@ public class Audio23451 extends AndromoActivity
 								append(br).
 								append(getString(R.string.metadata_bitrate, metadata.bitrate));
 
-						trackInfoShoutcast = sb.toString();
+						// Listener stats belong to a live stream only
+						trackInfoShoutcast = item.trackType.isLiveStream() ? sb.toString() : "";
 					}
-					// Artist, album and year are cleared so stale values from an earlier track are
-					// not shown by onPrepareDialog.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the file's tags; a stream or a failed lookup has
+					// none, so stale values from an earlier track are not shown by onPrepareDialog.
+					trackInfoArtist = metadata != null ? metadata.artist : "";
+					trackInfoAlbum = metadata != null ? metadata.album : "";
+					trackInfoYear = metadata != null ? metadata.year : "";
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -1897,7 +1898,8 @@ public class Audio23451 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		// A recreated activity has its launching intent again: its autoplay was consumed before.
+		if (intent != null && savedInstanceState == null) {
 			// To be consumed when the audio service is bound
 			pendingAutoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
@@ -2558,16 +2560,17 @@ public class Audio23451 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (audioServiceBound) {
+		// A bind still waiting for its connection is released too.
+		if (audioServiceBound || audioServiceBinding) {
 			// Unbinding clears both flags so onStart binds again.
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 		}
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		// onStart binds the cache service each time, so it is released whether or not it has
+		// connected yet.
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -141,11 +141,11 @@ public class Audio23451_PlaylistManager extends IntentService
                 }
                 finally
                 {
-                    // The stream is flushed and closed even when writing fails; the rethrown
-                    // exception then reaches the outer catch.
+                    // The stream is closed even when writing fails; close flushes it first and
+                    // closes the file even when that flush fails. An IOException then reaches
+                    // the outer catch.
                     if (dataoutputstream != null)
                     {
-                        dataoutputstream.flush();
                         dataoutputstream.close();
                     }
                 }
@@ -345,7 +345,7 @@ public class Audio23451_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
-                    expanded = null;
+                    return;
                 } else
                 if (original != null)
                 {

@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     private String savingFile, loadingFile;
     private String queuedFile = "";
@@ -118,9 +118,10 @@ public class AudioCacheService extends Service implements CacheEventListener {
     }
 
     /**
-     * lastChangeTime is set by every status change and every accepted load. lastSaveTime is set
-     * only when the saver reports SAVED for savingFile. For example, a change at 1000 ms and a
-     * confirmed save at 1200 ms give false; another change at 1300 ms gives true again.
+     * lastChangeTime is set by every status change and every accepted load. lastSaveTime is set,
+     * to the time that save started, only when the saver reports SAVED for savingFile. For
+     * example, a change at 1000 ms and a save started at 1200 ms give false once confirmed; a
+     * change at 1300 ms, before or after the confirmation, gives true again.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -221,6 +222,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
         putCache(filename, cache);
         intent.putExtra("com.cyrevik.shuraim.extra.FILENAME", filename);
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so it can run while the app is in the background on
         // Android O and later.
         ContextCompat.startForegroundService(this, intent);
@@ -278,12 +280,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
     public boolean download(String fileUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(fileUrl))
             return true;
-        Notification notification=getNotificationBuilder()
-                .setContentText("").build();
-        // The counter pairs with the decrements in the receivers. Foreground mode stops only when
-        // it drops back to 0.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,notification);
         if (cache == null || fileUrl == null || fileUrl.length() <= 0) return false;
         if (!overwrite && cache.isCached(fileUrl)) {
             String path = cache.getPath(fileUrl);
@@ -300,6 +296,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
             }
         }
         if (!ConnectivityUtil.isConnected()) return false;
+        Notification notification=getNotificationBuilder()
+                .setContentText("").build();
+        // Counted only for a download that starts: the counter pairs with the decrements in the
+        // receivers. Foreground mode stops only when it drops back to 0.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification,notification);
         // Set before the download starts, so listeners see QUEUED ahead of the downloader's
         // DOWNLOADING broadcast.
         cache.setStatus(fileUrl, CacheItem.Status.QUEUED);
@@ -611,7 +613,8 @@ public class AudioCacheService extends Service implements CacheEventListener {
             if ("com.cyrevik.shuraim.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cyrevik.shuraim.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the save was in flight stays newer than the save
+                    lastSaveTime = saveStartTime;
                     Intent intent1 = new Intent();
                     intent1.setAction("com.cyrevik.shuraim.AudioCache.broadcast.SAVED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -947,11 +950,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     cache.setStatus(fileUrl, CacheItem.Status.ERROR);
                     String filename = intent.getStringExtra("com.cyrevik.shuraim.extra.ERROR_MESSAGE");
                     if (filename != null && filename.length() > 0) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.cyrevik.shuraim.AudioCache.broadcast.ERROR");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.cyrevik.shuraim.extra.FILE", filename);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        broadcastErrorWithMessage(fileUrl, filename);
                     } else {
                         broadcastError();
                     }

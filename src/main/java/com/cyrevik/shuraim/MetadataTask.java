@@ -27,8 +27,8 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
 	}
 
 	/**
-	 * The tags of the source the retriever was given: "Artist - Title" as song title and the bitrate
-	 * in kbps; nothing when it has no title.
+	 * The tags of the source the retriever was given: its title as song title, with artist, album
+	 * and year; nothing when it has no title.
 	 */
 	static TrackMetadata readTags(MediaMetadataRetriever retriever) {
 		try {
@@ -36,11 +36,10 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
 			if (title == null || title.length() == 0) {
 				return TrackMetadata.empty();
 			}
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			TrackMetadata metadata = new TrackMetadata(artist != null && artist.length() > 0 ? artist + " - " + title : title);
-			String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-			metadata.bitrate = bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0;
-			metadata.status = 1;
+			TrackMetadata metadata = new TrackMetadata(title);
+			metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
 			return metadata;
 		} catch (RuntimeException e) {
 			return TrackMetadata.empty();
@@ -51,5 +50,10 @@ public abstract class MetadataTask<Params> extends AsyncTask<Params, Void, Track
 				e.printStackTrace();
 			}
 		}
+	}
+
+	private static String tag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return value != null ? value : "";
 	}
 }

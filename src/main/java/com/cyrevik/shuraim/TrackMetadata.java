@@ -9,6 +9,9 @@ public class TrackMetadata {
 	private static final TrackMetadata EMPTY = new TrackMetadata("");
 
 	private final String songTitle;
+	public String artist = "";
+	public String album = "";
+	public String year = "";
 	public int status;
 	public int currentListeners;
 	public int uniqueListeners;

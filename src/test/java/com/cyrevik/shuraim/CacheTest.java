@@ -3,6 +3,7 @@ package com.cyrevik.shuraim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -60,6 +61,9 @@ public class CacheTest {
 		assertEquals(SONG.length, file.length());
 		assertTrue(file.getPath().startsWith(host.app.getExternalFilesDir(null).getPath()));
 		assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(url).status);
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		download();
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		AudioCacheService.putCache("audio_cache.dat", null);
 		host.deliver(new Intent("com.cyrevik.shuraim.AudioCache.action.LOAD_CACHE", null, host.app, AudioCacheService.class));
@@ -83,6 +87,22 @@ public class CacheTest {
 		assertTrue(new File(cache.getPath(url)).exists());
 		assertTrue(player.isPlaying());
 		assertFalse(player.isStreaming());
+	}
+
+	@Test
+	public void aChangeWhileASaveIsInFlightIsSavedAgain() throws Exception {
+		start("/song.mp3", "audio/mpeg");
+		host.deliver(new Intent("com.cyrevik.shuraim.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+		// The saver writes the file now; its reply waits on the main thread
+		host.deliver(shadowOf(host.app).getNextStartedService());
+		Thread.sleep(5);
+		cache.cache.setStatus(url, CacheItem.Status.QUEUED);
+		host.pump();
+
+		host.deliver(new Intent("com.cyrevik.shuraim.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+				.putExtra("com.cyrevik.shuraim.extra.ONLY_IF_CHANGED", true));
+		host.pump();
+		assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.read(host.app.getFileStreamPath("audio_cache.dat")).getStatus(url));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -211,11 +212,16 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void autoPlayTrackExtraPlaysThatTrack() {
-		start(new Intent(host.app, Audio23451.class).putExtra(Audio23451.EXTRA_AUTOPLAY_TRACK_INDEX, 1));
+	public void autoPlayTrackExtraPlaysThatTrackOnce() {
+		ActivityController<Audio23451> controller = host.start(new Intent(host.app, Audio23451.class).putExtra(Audio23451.EXTRA_AUTOPLAY_TRACK_INDEX, 1));
 
 		assertEquals(AudioService.State.Playing, service.getState());
 		assertEquals("Interlude", service.getCurrentItem().title);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		controller.recreate();
+		host.pump();
+		assertTrue(service.getCurrentPosition() >= 5000);
 	}
 
 	@Test

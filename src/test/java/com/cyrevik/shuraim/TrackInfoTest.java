@@ -64,15 +64,19 @@ public class TrackInfoTest {
 		DataSource source = DataSource.toDataSource("bundled");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Sunrise");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE, "64000");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 		activity = host.start(new Intent(host.app, Audio23451.class)).get();
 
 		askTrackInfo(0);
 		host.pump();
 
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-		assertEquals("Opening\n\nThe Band - Sunrise", shown(R.id.title_text));
-		assertTrue(shown(R.id.shoutcast_text).endsWith("Bitrate: 64 kbps"));
+		assertEquals("Opening\n\nSunrise", shown(R.id.title_text));
+		assertEquals("The Band", shown(R.id.artist_text));
+		assertEquals("Mornings", shown(R.id.album_text));
+		assertEquals("2019", shown(R.id.year_text));
+		assertEquals("(hidden)", shown(R.id.shoutcast_text));
 		assertEquals("A short bundled tone.", shown(R.id.description_text));
 	}
 
