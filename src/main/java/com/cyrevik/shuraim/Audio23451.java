@@ -69,8 +69,8 @@ public class Audio23451 extends AndromoActivity
 	// Request code for the write settings screen
 	protected static final int REQUEST_WRITE_SETTINGS = 50;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	public static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
 	public static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;

@@ -1,10 +1,10 @@
 package com.cyrevik.shuraim;
 
-final class Audio23451$18
+final class Audio23451_ShowTrackInfoWithoutTags
     implements Runnable
 {
 
-    Audio23451$18(Audio23451 audioplayer, AudioItem audioitem)
+    Audio23451_ShowTrackInfoWithoutTags(Audio23451 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;
@@ -15,7 +15,7 @@ final class Audio23451$18
     {
         // Fallback when tags cannot be read: title and path come from the item, all other fields
         // stay empty.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio23451.DIALOG_GETTING_TRACK_INFO);
         outer.pendingTask = null;
         outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio23451$18
         outer.trackInfoPath = item.path;
         outer.pendingTrackItem = null;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio23451.DIALOG_TRACK_INFO);
     }
 
     final Audio23451 outer;

@@ -4,11 +4,11 @@ package com.cyrevik.shuraim;
  * Metadata callback bound to one player and one item; results go back to the player, failures only
  * record HTML for codes -1 and -3.
  */
-final class Audio23451$16
+final class Audio23451_TrackMetadataCallback
     implements TrackMetadataLoader.Callback
 {
 
-    Audio23451$16(Audio23451 audioplayer, AudioItem audioitem)
+    Audio23451_TrackMetadataCallback(Audio23451 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;

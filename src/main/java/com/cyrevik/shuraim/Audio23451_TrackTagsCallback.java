@@ -1,23 +1,23 @@
 package com.cyrevik.shuraim;
 
-final class Audio23451$17
+final class Audio23451_TrackTagsCallback
     implements TrackTagsCallback
 {
 
-    Audio23451$17(Audio23451 audioplayer, AudioItem audioitem)
+    Audio23451_TrackTagsCallback(Audio23451 audioplayer, AudioItem audioitem)
     {
         outer = audioplayer;
         item = audioitem;
     }
 
     /**
-     * Hides dialog 3 before filling the track-info fields and showing dialog 2; null tags give
-     * empty artist, album and genre.
+     * Hides the getting-track-info dialog before filling the track-info fields and showing the
+     * track-info dialog; null tags give empty artist, album and genre.
      */
     @Override
     public final void onTagsRead(TrackTags tracktags)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio23451.DIALOG_GETTING_TRACK_INFO);
         outer.pendingTask = null;
         outer.trackInfoTitle = item.title;
         if (tracktags != null)
@@ -35,10 +35,10 @@ final class Audio23451$17
         outer.trackInfoComment = "";
         outer.trackInfoPath = item.path;
         outer.pendingTrackItem = null;
-        // Set before showDialog(2) so the dialog is built in track-info mode.
+        // Set before showDialog so the dialog is built in track-info mode.
         outer.showingTrackInfo = true;
         outer.trackInfoScrollY = 0;
-        outer.showDialog(2);
+        outer.showDialog(Audio23451.DIALOG_TRACK_INFO);
     }
 
     final Audio23451 outer;
