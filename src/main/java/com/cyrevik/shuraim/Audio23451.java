@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1232,7 +1233,7 @@ public class Audio23451 extends AndromoActivity
 
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			// With the menu item available, the progress shows now; otherwise the flag asks
 			// onCreateOptionsMenu to show it once the item exists.
 			refreshProgressShown = false;
@@ -1254,7 +1255,7 @@ public class Audio23451 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshProgressShown = false;
 	}
