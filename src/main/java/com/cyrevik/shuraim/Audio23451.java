@@ -1763,11 +1763,11 @@ public class Audio23451 extends AndromoActivity
 					audioService.setResumeFromCurrentPosition(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+						audioCacheService.setProgress(playlist.getItemUri(position), 0);
 					}
 					cacheChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+					audioCacheService.setProgress(playlist.getItemUri(position), 0);
 					cacheChanged = true;
 				}
 				if (cacheChanged) {

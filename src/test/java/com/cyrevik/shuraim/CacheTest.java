@@ -124,7 +124,7 @@ public class CacheTest {
 		host.pump();
 		AudioService player = host.service(AudioService.class);
 		player.seekTo(60000);
-		cache.setProgress2(url, 60000);
+		cache.setProgress(url, 60000);
 		select(18);
 
 		assertEquals(0, cache.getItem(url).progress);
