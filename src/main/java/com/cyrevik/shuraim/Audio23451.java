@@ -105,7 +105,7 @@ public class Audio23451 extends AndromoActivity
 	private boolean pendingAutoPlay;
 	private int pendingAutoPlayTrack = -1;
 	private boolean needRefreshAction;
-	private boolean refreshProgressShown;
+	private boolean startProgressWhenActionReady;
 	private boolean retainingInstance;
 
 	private int toolbarColor;
@@ -139,7 +139,7 @@ public class Audio23451 extends AndromoActivity
 	private ImageButton pauseButton;
 
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -418,12 +418,12 @@ public class Audio23451 extends AndromoActivity
 
 	/**
 	 * Records the request and target track first so the permission result callback, which receives
-	 * only the request code, can finish the job. requestCode selects the ringtone kind; type is
-	 * the playlist index of the track.
+	 * only the request code, can finish the job. requestCode selects the ringtone kind; trackIndex
+	 * is the playlist index of the track.
 	 */
-	private void checkPermissionAndSetRingtone(final int requestCode, final int type) {
+	private void checkPermissionAndSetRingtone(final int requestCode, final int trackIndex) {
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingPermissionTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Permission is not granted - ask for it
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -434,7 +434,7 @@ public class Audio23451 extends AndromoActivity
 						switch (which) {
 						case Dialog.BUTTON_NEGATIVE:
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrackIndex = -1;
 							return;
 						case Dialog.BUTTON_POSITIVE:
 							// The stored pendingPermissionRequest is used rather than requestCode,
@@ -443,9 +443,9 @@ public class Audio23451 extends AndromoActivity
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 							return;
 						default:
-							// Clear the pending request/type when the user cancels
+							// Clear the pending request/track when the user cancels
 							pendingPermissionRequest = -1;
-							pendingPermissionType = -1;
+							pendingPermissionTrackIndex = -1;
 							return;
 						}
 					}
@@ -454,9 +454,9 @@ public class Audio23451 extends AndromoActivity
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
-						// Clear the pending request/type when the user cancels
+						// Clear the pending request/track when the user cancels
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionTrackIndex = -1;
 					}
 
 				});
@@ -469,19 +469,19 @@ public class Audio23451 extends AndromoActivity
 		// Permission is granted
 		switch (requestCode) {
 		case PERMISSION_REQUEST_RINGTONE:
-			setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+			setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case PERMISSION_REQUEST_NOTIFICATION_SOUND:
-			setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+			setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case PERMISSION_REQUEST_ALARM_SOUND:
-			setRingtone(type, RingtoneManager.TYPE_ALARM);
+			setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrackIndex = -1;
 	}
 
 	/**
@@ -705,8 +705,8 @@ public class Audio23451 extends AndromoActivity
 	 * playlist; otherwise play is shown. Views are looked up lazily because they can be cleared in
 	 * onStop.
 	 */
-	private void updatePlayPauseButtons(final boolean playingOrPaused) {
-		boolean myPlaying = playingOrPaused && isCurrentPlaylistPlaying();
+	private void updatePlayPauseButtons(final boolean playing) {
+		boolean myPlaying = playing && isCurrentPlaylistPlaying();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -751,10 +751,10 @@ public class Audio23451 extends AndromoActivity
 	 * The request code and track index are stored before leaving for the system settings screen so
 	 * onActivityResult can resume the flow afterwards.
 	 */
-	private void requestWriteSettingsPermission(final int requestCode, final int type) {
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		// Save the permission details for onActivityResult
 		pendingPermissionRequest = requestCode;
-		pendingPermissionType = type;
+		pendingPermissionTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
@@ -762,7 +762,7 @@ public class Audio23451 extends AndromoActivity
 				switch (which) {
 				case Dialog.BUTTON_NEGATIVE:
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrackIndex = -1;
 					return;
 				case Dialog.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -771,9 +771,9 @@ public class Audio23451 extends AndromoActivity
 					startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 					return;
 				default:
-					// Clear the pending request/type when the user cancels
+					// Clear the pending request/track when the user cancels
 					pendingPermissionRequest = -1;
-					pendingPermissionType = -1;
+					pendingPermissionTrackIndex = -1;
 					return;
 				}
 			}
@@ -782,9 +782,9 @@ public class Audio23451 extends AndromoActivity
 
 			@Override
 			public final void onCancel(DialogInterface dialog) {
-				// Clear the pending request/type when the user cancels
+				// Clear the pending request/track when the user cancels
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrackIndex = -1;
 			}
 
 		});
@@ -883,18 +883,18 @@ public class Audio23451 extends AndromoActivity
 	}
 
 	/**
-	 * A swatch of -1 means no palette color, so the primary text color of the toolbar theme is
+	 * A text color of -1 means none was given, so the primary text color of the toolbar theme is
 	 * used; otherwise the given color is the main color and indicators get the theme's secondary
 	 * text color derived from it.
 	 */
-	private void applyToolbarColors(final int swatch) {
-		if (swatch == -1) {
+	private void applyToolbarColors(final int textColor) {
+		if (textColor == -1) {
 			int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
 				toolbarThemeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 			}
 		} else {
-			toolbarThemeColor = swatch;
+			toolbarThemeColor = textColor;
 		}
 		indicatorColor = toolbarThemeColor;
 		int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1236,10 +1236,10 @@ public class Audio23451 extends AndromoActivity
 			refreshMenuItem.setActionView(new ProgressBar(this));
 			// With the menu item available, the progress shows now; otherwise the flag asks
 			// onCreateOptionsMenu to show it once the item exists.
-			refreshProgressShown = false;
+			startProgressWhenActionReady = false;
 		} else {
 			// Show the progress once the menu item is available
-			refreshProgressShown = true;
+			startProgressWhenActionReady = true;
 		}
 	}
 
@@ -1257,7 +1257,7 @@ public class Audio23451 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			refreshMenuItem.setActionView(null);
 		}
-		refreshProgressShown = false;
+		startProgressWhenActionReady = false;
 	}
 
 	/**
@@ -1328,7 +1328,7 @@ public class Audio23451 extends AndromoActivity
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitleText(getString(R.string.no_track));
-			stopProgressUpdates();
+			stopBlinking();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1363,7 +1363,7 @@ public class Audio23451 extends AndromoActivity
 	 * Stops the pause blink and makes the time visible again; it does nothing until the time view
 	 * has been looked up.
 	 */
-	private void stopProgressUpdates() {
+	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
 			BlinkTimer timer = blinkTimer;
 			timer.handler.removeCallbacks(timer.task);
@@ -1459,13 +1459,13 @@ public class Audio23451 extends AndromoActivity
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Permission granted - check for storage permission next
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					checkPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingPermissionTrackIndex != -1) {
+					checkPermissionAndSetRingtone(pendingPermissionRequest, pendingPermissionTrackIndex);
 				}
 			} else {
 				// No write settings permission
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1893,7 +1893,7 @@ public class Audio23451 extends AndromoActivity
 			if (statusText != null) {
 				setTrackTitleText(statusText);
 			}
-			refreshProgressShown = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -2022,7 +2022,7 @@ public class Audio23451 extends AndromoActivity
 		// Refresh icon and handler
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshProgressShown) {
+			if (startProgressWhenActionReady) {
 				showRefreshProgress();
 			}
 		} else {
@@ -2410,17 +2410,17 @@ public class Audio23451 extends AndromoActivity
 		case PERMISSION_REQUEST_RINGTONE:
 			// An empty result array means the request was interrupted and is treated as a denial.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case PERMISSION_REQUEST_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case PERMISSION_REQUEST_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtone(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+				setRingtone(pendingPermissionTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2430,7 +2430,7 @@ public class Audio23451 extends AndromoActivity
 
 		// Reset the pending permission request
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionTrackIndex = -1;
 	}
 
 	@Override
@@ -2491,7 +2491,7 @@ public class Audio23451 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshProgressShown);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2727,7 +2727,7 @@ public class Audio23451 extends AndromoActivity
 						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					stopProgressUpdates();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -2736,7 +2736,7 @@ public class Audio23451 extends AndromoActivity
 				case Stopped:
 					resetSeekBar();
 					updatePlayPauseButtons(false);
-					stopProgressUpdates();
+					stopBlinking();
 					// Stopping clears the title unless the placeholder is showing.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						setTrackTitleText("");
@@ -2745,7 +2745,7 @@ public class Audio23451 extends AndromoActivity
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					stopProgressUpdates();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
