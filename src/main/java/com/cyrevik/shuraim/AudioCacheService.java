@@ -181,11 +181,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorWithMessage(String fileUrl, String s) {
+    final void broadcastErrorWithMessage(String fileUrl, String message) {
         Intent intent = new Intent();
         intent.setAction("com.cyrevik.shuraim.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.cyrevik.shuraim.extra.ERROR_MESSAGE", s);
+        intent.putExtra("com.cyrevik.shuraim.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.cyrevik.shuraim.extra.FILE", fileUrl);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -286,12 +286,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
             File f = new File(path);
             if (f.exists()) {
                 cache.setStatus(fileUrl, CacheItem.Status.READY);
-                Intent intent1 = new Intent();
-                intent1.setAction("com.cyrevik.shuraim.AudioCache.broadcast.ALREADY_IN_CACHE");
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra("com.cyrevik.shuraim.extra.FROM_URI", fileUrl);
-                intent1.putExtra("com.cyrevik.shuraim.extra.TO_PATH", path);
-                localBroadcastManager.sendBroadcast(intent1);
+                Intent alreadyInCache = new Intent();
+                alreadyInCache.setAction("com.cyrevik.shuraim.AudioCache.broadcast.ALREADY_IN_CACHE");
+                alreadyInCache.addCategory(Intent.CATEGORY_DEFAULT);
+                alreadyInCache.putExtra("com.cyrevik.shuraim.extra.FROM_URI", fileUrl);
+                alreadyInCache.putExtra("com.cyrevik.shuraim.extra.TO_PATH", path);
+                localBroadcastManager.sendBroadcast(alreadyInCache);
                 return true;
             }
         }
@@ -541,22 +541,22 @@ public class AudioCacheService extends Service implements CacheEventListener {
         if (action.equals("com.cyrevik.shuraim.AudioCache.action.START")) {
 
         } else if (action.equals("com.cyrevik.shuraim.AudioCache.action.SAVE_CACHE")) {
-            String s = intent.getStringExtra("com.cyrevik.shuraim.extra.FILENAME");
+            String filename = intent.getStringExtra("com.cyrevik.shuraim.extra.FILENAME");
             // An empty or missing filename falls back to the current cache. If both are empty,
             // save ignores the request.
-            if ((s == null || s.length() == 0) && currentFile != null && currentFile.length() > 0) {
-                s = currentFile;
+            if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+                filename = currentFile;
             }
             // With ONLY_IF_CHANGED, an unchanged cache is not written again.
             boolean changedOnly = intent.getBooleanExtra("com.cyrevik.shuraim.extra.ONLY_IF_CHANGED", false);
             if (!changedOnly || hasChanged())
-                save(s);
+                save(filename);
         } else if (action.equals("com.cyrevik.shuraim.AudioCache.action.LOAD_CACHE")) {
-            String s = intent.getStringExtra("com.cyrevik.shuraim.extra.FILENAME");
-            if ((s == null || s.length() == 0) && currentFile != null && currentFile.length() > 0) {
-                s = currentFile;
+            String filename = intent.getStringExtra("com.cyrevik.shuraim.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
+                filename = currentFile;
             }
-            load(s);
+            load(filename);
         } else if (action.equals("com.cyrevik.shuraim.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.cyrevik.shuraim.AudioCache.action.DOWNLOAD")) {
             String fileUrl = intent.getStringExtra("com.cyrevik.shuraim.extra.FROM_URI");
@@ -615,11 +615,11 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 if (filename != null && filename.equals(savingFile)) {
                     // A change made while the save was in flight stays newer than the save
                     lastSaveTime = saveStartTime;
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.cyrevik.shuraim.AudioCache.broadcast.SAVED");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.cyrevik.shuraim.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent saved = new Intent();
+                    saved.setAction("com.cyrevik.shuraim.AudioCache.broadcast.SAVED");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
+                    saved.putExtra("com.cyrevik.shuraim.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(saved);
                     savingFile = "";
                     if (queuedFile != null && queuedFile.length() > 0) {
                         load(queuedFile);
@@ -666,15 +666,15 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     if (mergeAndDelete) {
                         // Merging into itself is skipped: only a different filename qualifies.
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
-                            AudioCacheMap cache1 = getCache(filename);
-                            if (cache1 != null) {
+                            AudioCacheMap loadedCache = getCache(filename);
+                            if (loadedCache != null) {
                                 merged = true;
-                                cache1.deleteListener = deleteListener;
-                                cache1.statusListener = statusListener;
-                                if (cache1 != cache && cache != null) {
-                                    cache1.mergeFrom(cache);
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = statusListener;
+                                if (loadedCache != cache && cache != null) {
+                                    loadedCache.mergeFrom(cache);
                                 }
-                                cache = cache1;
+                                cache = loadedCache;
                                 putCache(currentFile, cache);
                                 File f = getFileStreamPath(filename);
                                 final String path = f.getAbsolutePath();
@@ -843,12 +843,12 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     String path = intent.getStringExtra("com.cyrevik.shuraim.extra.TO_PATH");
                     cache.setStatus(fileUrl, CacheItem.Status.DOWNLOADING);
                     addPending(fileUrl);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.cyrevik.shuraim.AudioCache.broadcast.DOWNLOADING");
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.cyrevik.shuraim.extra.FROM_URI", fileUrl);
-                    intent1.putExtra("com.cyrevik.shuraim.extra.TO_PATH", path);
-                    localBroadcastManager.sendBroadcast(intent1);
+                    Intent downloading = new Intent();
+                    downloading.setAction("com.cyrevik.shuraim.AudioCache.broadcast.DOWNLOADING");
+                    downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloading.putExtra("com.cyrevik.shuraim.extra.FROM_URI", fileUrl);
+                    downloading.putExtra("com.cyrevik.shuraim.extra.TO_PATH", path);
+                    localBroadcastManager.sendBroadcast(downloading);
                 }
             }
             if ("com.cyrevik.shuraim.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -891,14 +891,14 @@ public class AudioCacheService extends Service implements CacheEventListener {
                     {
                         String path = intent.getStringExtra("com.cyrevik.shuraim.extra.TO_PATH");
                         if (cacheFilename != null && cacheFilename.length() > 0 && fileUrl != null && fileUrl.length() > 0 && path != null && path.length() > 0) {
-                            Intent intent1 = new Intent("com.cyrevik.shuraim.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.cyrevik.shuraim.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null)
-                                intent1.putExtras(intent.getExtras());
-                            intent1.putExtra("com.cyrevik.shuraim.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            intent1.putExtra("com.cyrevik.shuraim.extra.KEY", fileUrl);
-                            intent1.putExtra("com.cyrevik.shuraim.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.cyrevik.shuraim.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.cyrevik.shuraim.extra.KEY", fileUrl);
+                            updaterIntent.putExtra("com.cyrevik.shuraim.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -948,9 +948,9 @@ public class AudioCacheService extends Service implements CacheEventListener {
                 String fileUrl = intent.getStringExtra("com.cyrevik.shuraim.extra.FROM_URI");
                 if (fileUrl != null && fileUrl.length() > 0 && (current || cache.isAvailable(fileUrl))) {
                     cache.setStatus(fileUrl, CacheItem.Status.ERROR);
-                    String filename = intent.getStringExtra("com.cyrevik.shuraim.extra.ERROR_MESSAGE");
-                    if (filename != null && filename.length() > 0) {
-                        broadcastErrorWithMessage(fileUrl, filename);
+                    String errorMessage = intent.getStringExtra("com.cyrevik.shuraim.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
+                        broadcastErrorWithMessage(fileUrl, errorMessage);
                     } else {
                         broadcastError();
                     }
