@@ -32,7 +32,7 @@ public abstract class AndromoActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null && isToolbarEnabled()) {
 			setActionBar(toolbar);
 		}
@@ -44,7 +44,7 @@ public abstract class AndromoActivity extends Activity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null && isToolbarEnabled()) {
 			int toolbarColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 			int titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this,

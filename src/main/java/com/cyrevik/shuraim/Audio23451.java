@@ -560,7 +560,7 @@ public class Audio23451 extends AndromoActivity
 	 * text color so the active state stands out.
 	 */
 	private void updateShuffleIndicator(final Playlist.ShuffleMode newMode) {
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (newMode) {
 			case SEQUENTIAL:
@@ -637,7 +637,7 @@ public class Audio23451 extends AndromoActivity
 	 * apart by the icon.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (mode) {
 			case OFF:
@@ -709,7 +709,7 @@ public class Audio23451 extends AndromoActivity
 		boolean myPlaying = playing && isCurrentPlaylistPlaying();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (myPlaying) {
@@ -719,7 +719,7 @@ public class Audio23451 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (myPlaying) {
@@ -901,39 +901,39 @@ public class Audio23451 extends AndromoActivity
 		if (themeAttr != 0) {
 			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarThemeColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(toolbarThemeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(toolbarThemeColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(toolbarThemeColor);
 		}
@@ -979,7 +979,7 @@ public class Audio23451 extends AndromoActivity
 
 	private void setTotalTimeText(final String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -1027,7 +1027,7 @@ public class Audio23451 extends AndromoActivity
 
 	private void setCurrentTimeText(final String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1057,7 +1057,7 @@ public class Audio23451 extends AndromoActivity
 	private void setTrackTitleText(final String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1245,7 +1245,7 @@ public class Audio23451 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1266,7 +1266,7 @@ public class Audio23451 extends AndromoActivity
 	 */
 	private void updatePlaybackUi() {
 		// Determine what to display
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
@@ -1811,7 +1811,7 @@ public class Audio23451 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio23451_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 clears the inflated id, so the layout keeps its own root id, which
@@ -1822,35 +1822,35 @@ public class Audio23451 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1876,7 +1876,7 @@ public class Audio23451 extends AndromoActivity
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pending item means the lookup dialog was open, so the restore counts as
 			// showing track info.
 			if (pendingTrackItem != null) {
@@ -1947,7 +1947,7 @@ public class Audio23451 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		// Remember the original display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2035,7 +2035,7 @@ public class Audio23451 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2149,14 +2149,14 @@ public class Audio23451 extends AndromoActivity
 		// heading, line and text together.
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(R.string.track_has_no_title));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2181,7 +2181,7 @@ public class Audio23451 extends AndromoActivity
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2206,7 +2206,7 @@ public class Audio23451 extends AndromoActivity
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2231,7 +2231,7 @@ public class Audio23451 extends AndromoActivity
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2256,7 +2256,7 @@ public class Audio23451 extends AndromoActivity
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2268,7 +2268,7 @@ public class Audio23451 extends AndromoActivity
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						// Restore the saved scroll position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted so it runs after layout, when the view can
 							// scroll.
@@ -2595,7 +2595,7 @@ public class Audio23451 extends AndromoActivity
 		// -1 means no palette color; the bar keeps its background but text colors still update.
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}

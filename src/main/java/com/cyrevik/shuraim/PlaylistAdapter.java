@@ -93,8 +93,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View itemView) {
 			super(itemView);
-			titleView = (TextView) itemView.findViewById(R.id.row_title);
-			stateView = (TextView) itemView.findViewById(R.id.row_state);
+			titleView = itemView.findViewById(R.id.row_title);
+			stateView = itemView.findViewById(R.id.row_state);
 		}
 	}
 }
