@@ -253,42 +253,40 @@ public class Audio23451 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Switch to this app's cache
-			AudioCacheService cacheService = audioCacheService;
 			String cacheKey = "audio_cache.dat";
 			// The key is a non-empty literal, so this branch always runs; the check only guards an
 			// empty key, which would mean no cache to select.
 			if (cacheKey.length() > 0) {
-				if (cacheService.cache != null) {
+				if (audioCacheService.cache != null) {
 					// Check whether the loaded cache should be selected
-					if (!cacheKey.equals(cacheService.currentFile)) {
-						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+					if (!cacheKey.equals(audioCacheService.currentFile)) {
+						if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
 							// The active cache is not defined yet
-							cacheService.selectCache(cacheKey, true);
+							audioCacheService.selectCache(cacheKey, true);
 						} else {
 							// Store the active cache before switching
-							AudioCacheService.putCache(cacheService.currentFile, cacheService.cache);
-							cacheService.save(cacheService.currentFile);
-							cacheService.selectCache(cacheKey, false);
+							AudioCacheService.putCache(audioCacheService.currentFile, audioCacheService.cache);
+							audioCacheService.save(audioCacheService.currentFile);
+							audioCacheService.selectCache(cacheKey, false);
 						}
 					}
 				} else {
 					// The cache has not been loaded yet
-					cacheService.selectCache(cacheKey, false);
+					audioCacheService.selectCache(cacheKey, false);
 				}
 			}
 
 			// Restore the playback cache if available
-			cacheService = audioCacheService;
 			cacheKey = "Audio23451_cache.dat";
 			// The per-activity cache file is merged into the shared cache in the background, and
 			// only when it exists and is not itself the active file; the loader is told to delete
 			// it after merging.
-			if (cacheKey.length() > 0 && !AudioCacheService.isNotFound(cacheService, cacheKey)
-					&& !cacheKey.equals(cacheService.currentFile)) {
-				Intent cacheLoadIntent = new Intent(cacheService, AudioCacheLoader.class);
+			if (cacheKey.length() > 0 && !AudioCacheService.isNotFound(audioCacheService, cacheKey)
+					&& !cacheKey.equals(audioCacheService.currentFile)) {
+				Intent cacheLoadIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 				cacheLoadIntent.putExtra("com.cyrevik.shuraim.extra.FILENAME", cacheKey);
 				cacheLoadIntent.putExtra("com.cyrevik.shuraim.extra.MERGE_AND_DELETE", true);
-				cacheService.startService(cacheLoadIntent);
+				audioCacheService.startService(cacheLoadIntent);
 			}
 
 			// Audit the list against the files on disk
@@ -1349,12 +1347,11 @@ public class Audio23451 extends AndromoActivity
 
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
 			// The started flag keeps a second call from posting a second blink loop.
-			if (!timer.started) {
+			if (!blinkTimer.started) {
 				// Toggle the time view visibility while paused
-				timer.handler.postDelayed(timer.task, timer.interval);
-				timer.started = true;
+				blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+				blinkTimer.started = true;
 			}
 		}
 	}
@@ -1365,9 +1362,8 @@ public class Audio23451 extends AndromoActivity
 	 */
 	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.task);
-			timer.started = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.task);
+			blinkTimer.started = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1706,19 +1702,18 @@ public class Audio23451 extends AndromoActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					AudioCacheService cacheService = audioCacheService;
 					String uri = audioItem.uri;
-					if (cacheService.cache != null && uri != null && uri.length() > 0) {
-						CacheItem.Status status = cacheService.cache.getStatus(uri);
+					if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+						CacheItem.Status status = audioCacheService.cache.getStatus(uri);
 						// Only queued or active downloads can be canceled; other states fall
 						// through and are reported handled.
 						if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 							Intent cancelIntent = new Intent("com.cyrevik.shuraim.FileDownloader.action.CANCEL", null,
-									cacheService.getApplicationContext(), FileDownloader.class);
+									audioCacheService.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra("com.cyrevik.shuraim.extra.FROM_URI", uri);
 							cancelIntent.putExtra("com.cyrevik.shuraim.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.cyrevik.shuraim.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-							cacheService.startService(cancelIntent);
+							cancelIntent.putExtra("com.cyrevik.shuraim.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+							audioCacheService.startService(cancelIntent);
 							return true;
 						}
 					}
@@ -2794,9 +2789,8 @@ public class Audio23451 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object... params) {
-			Playlist playlist = parent.playlist;
 			boolean needItemRefresh = false;
-			if (playlist != null && parent.audioCacheService != null) {
+			if (parent.playlist != null && parent.audioCacheService != null) {
 				// Get the storage mounted status
 				String storageState = Environment.getExternalStorageState();
 				// Read-only storage counts as mounted here, since cached files only need to be
@@ -2919,8 +2913,6 @@ public class Audio23451 extends AndromoActivity
 						}
 					}
 				}
-			} else if (parent.playlist != null) {
-				AudioCacheService cacheService = parent.audioCacheService;
 			}
 			return new Boolean(needItemRefresh);
 		}

@@ -86,7 +86,6 @@ public class Audio23451_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.cyrevik.shuraim.Audio23451.PlaylistManager", 0);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
@@ -94,7 +93,7 @@ public class Audio23451_PlaylistManager extends IntentService
             return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else
         {
-            return playliststatus;
+            return PlaylistStatus.UNKNOWN;
         }
     }
 
@@ -123,20 +122,19 @@ public class Audio23451_PlaylistManager extends IntentService
             }
             try
             {
-                Playlist.Serializer file = playlistFile;
                 // The serializer state tracks progress so onDestroy and cancel can tell a save is
                 // under way.
-                file.state = Playlist.Serializer.State.SAVING;
+                playlistFile.state = Playlist.Serializer.State.SAVING;
                 DataOutputStream dataoutputstream = null;
                 try
                 {
                     dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
-                    file.write(dataoutputstream);
-                    file.state = Playlist.Serializer.State.DONE;
+                    playlistFile.write(dataoutputstream);
+                    playlistFile.state = Playlist.Serializer.State.DONE;
                 }
                 catch (IOException ioexception)
                 {
-                    file.state = Playlist.Serializer.State.ERROR;
+                    playlistFile.state = Playlist.Serializer.State.ERROR;
                     throw ioexception;
                 }
                 finally
@@ -359,12 +357,11 @@ public class Audio23451_PlaylistManager extends IntentService
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            Playlist.Builder builder = expander;
                             // Metadata is copied from the original so only the track list changes.
-                            builder.description = original.description;
-                            builder.language = original.language;
-                            builder.category = original.category;
-                            builder.version = original.version;
+                            expander.description = original.description;
+                            expander.language = original.language;
+                            expander.category = original.category;
+                            expander.version = original.version;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {

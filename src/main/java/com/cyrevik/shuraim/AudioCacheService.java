@@ -112,7 +112,6 @@ public class AudioCacheService extends Service implements CacheEventListener {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            long time = System.currentTimeMillis();
             startSave(currentFile, cache);
         }
     }
@@ -421,8 +420,7 @@ public class AudioCacheService extends Service implements CacheEventListener {
     @Override
     public IBinder onBind(Intent intent) {
         // Local binding: each bind hands out a new binder wrapping this instance.
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
