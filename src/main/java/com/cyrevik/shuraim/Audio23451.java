@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1809,9 +1810,9 @@ public class Audio23451 extends AndromoActivity
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 clears the inflated id, so the layout keeps its own root id, which
+			// NO_ID clears the inflated id, so the layout keeps its own root id, which
 			// onToolbarSwatchReady looks up as R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1908,9 +1909,9 @@ public class Audio23451 extends AndromoActivity
 			if (playlistExpandable) {
 				// The playlist is expandable - load from file; expiry is one day unless restoring track info
 				needRefreshAction = true;
-				// A saved playlist up to one day old (86400000 ms = 24 h) is accepted; while
-				// restoring track info any age is accepted so the dialog's data stays valid.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// A saved playlist up to one day old is accepted; while restoring track info any age
+				// is accepted so the dialog's data stays valid.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// The playlist cannot be expanded - load the local playlist
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -2441,7 +2442,7 @@ public class Audio23451 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

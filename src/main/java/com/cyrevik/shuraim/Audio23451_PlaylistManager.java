@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -86,7 +87,7 @@ public class Audio23451_PlaylistManager extends IntentService
 
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.cyrevik.shuraim.Audio23451.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.cyrevik.shuraim.Audio23451.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             // valueOf throws if the stored text is not a PlaylistStatus name.
@@ -128,7 +129,7 @@ public class Audio23451_PlaylistManager extends IntentService
                 DataOutputStream dataoutputstream = null;
                 try
                 {
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
                     playlistFile.write(dataoutputstream);
                     playlistFile.state = Playlist.Serializer.State.DONE;
                 }
@@ -171,7 +172,7 @@ public class Audio23451_PlaylistManager extends IntentService
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.shuraim.Audio23451.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.cyrevik.shuraim.Audio23451.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -270,8 +271,8 @@ public class Audio23451_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.cyrevik.shuraim.PlaylistManager.extra.FILENAME");
-            // A missing max age falls back to 86,400,000 ms, one day.
-            long maxAge = intent.getLongExtra("com.cyrevik.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // A missing max age falls back to one day.
+            long maxAge = intent.getLongExtra("com.cyrevik.shuraim.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (fileName == null || "".equals(fileName))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
