@@ -130,7 +130,7 @@ final class Host {
 		}
 		Playlist.Builder builder = new Playlist.Builder(Audio23451.PLAYLIST_ID, "");
 		Playlist playlist = builder.addTracks(files, titles, titles, types).build();
-		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23451_playlist.json", 0))) {
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio23451_playlist.json", Context.MODE_PRIVATE))) {
 			new Playlist.Serializer(playlist).write(out);
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -133,7 +134,7 @@ public class PlaybackTest {
 	public void draggingTheSeekBarSeeks() {
 		start();
 		play(0);
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 		host.pump();
 
@@ -150,11 +151,11 @@ public class PlaybackTest {
 		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
 		assertEquals(4, service.getPlaylist().shuffleOrder.size());
-		assertEquals("SHUFFLE", activity.getSharedPreferences("com.cyrevik.shuraim.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+		assertEquals("SHUFFLE", activity.getSharedPreferences("com.cyrevik.shuraim.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", ""));
 
 		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-		assertEquals("SEQUENTIAL", activity.getSharedPreferences("com.cyrevik.shuraim.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
+		assertEquals("SEQUENTIAL", activity.getSharedPreferences("com.cyrevik.shuraim.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", ""));
 	}
 
 	private void endTrack() {
@@ -174,7 +175,7 @@ public class PlaybackTest {
 		assertEquals(3, service.getPlaylist().getCurrentIndex());
 
 		click(R.id.indicator_repeat);
-		assertEquals("ALL_TRACKS", activity.getSharedPreferences("com.cyrevik.shuraim.AudioActivity", 0).getString("REPEAT_MODE", ""));
+		assertEquals("ALL_TRACKS", activity.getSharedPreferences("com.cyrevik.shuraim.AudioActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", ""));
 		endTrack();
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
 		assertEquals(AudioService.State.Playing, service.getState());

@@ -66,7 +66,7 @@ public class PlaylistRulesTest {
 		list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		list.setCurrentIndex(1);
 		list.items.get(1).artist = "Artist";
-		try (DataOutputStream out = new DataOutputStream(context.openFileOutput("list.json", 0))) {
+		try (DataOutputStream out = new DataOutputStream(context.openFileOutput("list.json", Context.MODE_PRIVATE))) {
 			new Playlist.Serializer(list).write(out);
 		}
 		Playlist.Serializer serializer = new Playlist.Serializer();

@@ -78,7 +78,7 @@ public class PlaylistScreenTest {
 	public void refreshExpandsAgainWithProgressOnTheItem() {
 		Audio23451 activity = start();
 		List<Intent> expanded = host.record(PREFIX + "broadcast.PLAYLIST_EXPANDED");
-		Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		assertTrue(toolbar.getMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar);

@@ -50,7 +50,7 @@ public class TrackInfoTest {
 	}
 
 	private String shown(int id) {
-		TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+		TextView view = ShadowDialog.getLatestDialog().findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
 	}
 
