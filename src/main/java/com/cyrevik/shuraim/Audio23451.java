@@ -742,8 +742,8 @@ public class Audio23451 extends AndromoActivity
 	 * Returns true for any non-null uri that differs from the last one recorded as bad; null
 	 * always counts as not new.
 	 */
-	private boolean isNewHtml(final String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewHtml(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
